@@ -210,7 +210,7 @@ public class PemrosesTransaksi {
                     if(pesanTeks.length()>21){
                          db = hitungDenda2(pesanTeks);
                     }else{
-                        if (No_STS.trim().length()<20)
+                        if (No_STS.trim().length()>=21)
                          db = hitungDenda(No_STS);
                         else
                          db = hitungDenda1(No_STS);
@@ -889,7 +889,7 @@ public class PemrosesTransaksi {
                           long longDenda = Long.parseLong(potong(StringBit48Query, 223, 234));                            
                           strTahunPajakSppt = potong(StringBit48Query,247,250);  
                           strPembayaranKe = potong(StringBit48Query,251,251);
-						  String Tanggal_Transaksi = potong(StringBit48Query,253,270);
+						  String Tanggal_Transaksi = potong(StringBit48Query,252,270);
 			 
 			Connection koneksi=DbAkses.getDbAkses().koneksi;
                         koneksi.setAutoCommit(false);

@@ -156,4 +156,19 @@ class GerbangTest {
         assertEquals("000000048000", potong(kirim("0200", "360000", nop + "21").getString(48), 223, 234));
         assertEquals("000000005000", potong(kirim("0200", "360000", nop + "20").getString(48), 223, 234));
     }
+
+    @Test
+    void payment560001MenyimpanTanggalInquiry360001() throws Exception {
+        buatSppt("327101000100100070", "2024", 75000, BELUM_JATUH_TEMPO);
+        assertEquals("00", kirim("0200", "360001", "32710100010010007024 2026-11-01 10:00:00").getString(39));
+        assertEquals("00", kirim("0200", "560001", "32710100010010007024 APPR000000000007001").getString(39));
+        assertEquals("2026-11-01 2026-11-01", ambil("SELECT CONCAT(TGL_DATANG, ' ', TGL_BUKU) FROM "
+                + "IPROTAXPBB.PEMBAYARAN_SPPT WHERE NO_TRANSAKSI_BYR_SPPT_BANK=?", "APPR000000000007"));
+    }
+
+    @Test
+    void inquiry360001TanpaTanggalUntukSts() throws Exception {
+        buatSts("STS260000000000000006", 0, 50000, 1000);
+        assertEquals("00", kirim("0200", "360001", "STS260000000000000006").getString(39));
+    }
 }
