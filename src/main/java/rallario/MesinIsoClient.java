@@ -6,6 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.jpos.iso.ISODate;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOPackager;
 import org.jpos.iso.channel.ASCIIChannel;
@@ -98,6 +99,9 @@ public class MesinIsoClient {
 //sebagai contoh ------ ----- ----- ----- ----- ----  1---- 2--5 2---8 3---- 3--6 34--- 46-74
         iSOMsg.set(11, stan); //stan
         iSOMsg.set(18, "7012");
+        iSOMsg.set(12, ISODate.getTime(new Date()));
+        iSOMsg.set(13, ISODate.getDate(new Date()));
+        iSOMsg.set(41, "TELLER01");
 
         //pesan/message
         koneksi.send(iSOMsg);
