@@ -13,18 +13,18 @@ public class Utility {
         return padAkhir(akhir, " ", teks).substring(awal - 1, akhir);
     }
 
-    /** Pads on the left with isi up to panjang characters; a longer text is not cut. */
+    /** Pads on the left with isi up to panjang characters; a longer text is not cut, a null one counts as empty. */
     public static String padAwal(int panjang, String isi, String teks) {
-        StringBuilder hasil = new StringBuilder(teks);
+        StringBuilder hasil = new StringBuilder(teks == null ? "" : teks);
         while (hasil.length() < panjang) {
             hasil.insert(0, isi);
         }
         return hasil.toString();
     }
 
-    /** Pads on the right with isi up to panjang characters; a longer text is not cut. */
+    /** Pads on the right with isi up to panjang characters; a longer text is not cut, a null one counts as empty. */
     public static String padAkhir(int panjang, String isi, String teks) {
-        StringBuilder hasil = new StringBuilder(teks);
+        StringBuilder hasil = new StringBuilder(teks == null ? "" : teks);
         while (hasil.length() < panjang) {
             hasil.append(isi);
         }

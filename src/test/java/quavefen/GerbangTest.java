@@ -136,6 +136,16 @@ class GerbangTest {
     }
 
     @Test
+    void nilaiKosongTetapDijawab() throws Exception {
+        buatSts("STS260000000000000007", 0, 50000, 1000);
+        jalankan("UPDATE dbo.STS_History SET No_STPD=NULL, No_Pokok_WP=NULL WHERE No_STS=?", "STS260000000000000007");
+        assertEquals("00", kirim("0200", "360000", "STS260000000000000007").getString(39));
+
+        ISOMsg tanpaBit48 = Gerbang.pesan("0200", "360000", null);
+        assertEquals("14", kirim(tanpaBit48).getString(39));
+    }
+
+    @Test
     void kodeProsesTidakDikenalDijawab57() throws Exception {
         assertEquals("57", kirim("0200", "999999", "STS260000000000000001").getString(39));
         assertEquals("57", kirim("0400", "360000", "STS260000000000000001").getString(39));
