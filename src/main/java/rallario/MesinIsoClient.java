@@ -5,6 +5,7 @@ import java.util.Date;
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jpos.iso.ISODate;
 import org.jpos.iso.ISOMsg;
@@ -29,16 +30,20 @@ public class MesinIsoClient {
     int port = 3001;
 
     public void buatKoneksi() throws Exception {
-
+        // A new connection closes the one before, so that its listener and echo threads end.
+        if (koneksi != null) {
+            koneksi.disconnect();
+        }
         ISOPackager isopackager = new GenericPackager("pbb.xml");
         koneksi = new ASCIIChannel(ip, port, isopackager);
         koneksi.connect();
-        // The listener loops for the life of the process and swallows every exception, so one
+        final ASCIIChannel saluran = koneksi;
+        // The listener loops while this connection is up and swallows every exception, so one
         // failed receive does not stop later replies from being read.
         Thread t = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (saluran.isConnected()) {
                     try {
                         dengarPesan();
                     } catch (Exception e) {
@@ -111,8 +116,11 @@ public class MesinIsoClient {
         System.out.println("tunggu");
         ISOMsg balasan = koneksi.receive();
 
+        // The reply is shown on the Swing event thread.
+        String mti = balasan.getMTI();
+        SwingUtilities.invokeLater(() -> {
         // 0810 replies go only to the echo log. Every other MTI is shown as a transaction reply.
-        if (balasan.getMTI().equals("0810")) {
+        if (mti.equals("0810")) {
             taEcho.append(new Date()+">"+balasan.getString(48)+">"+balasan.getString(70)+"\n");
         } else {
             // The payment button is shown only when the processing code is 360000 and the response
@@ -130,21 +138,24 @@ public class MesinIsoClient {
 
             taBalasan.setText("");
             taBalasan.setText(
-                    "mti : " + balasan.getMTI() + "\n"
+                    "mti : " + mti + "\n"
                     + "processing code : " + balasan.getString(3) + "\n"
                     + "stan : " + balasan.getString(11) + "\n"
                     + "response code : " + balasan.getString(39) + "\n"
                     + "pesan : " + balasan.getString(48) + "\n");
         }
+        });
 
     }
     int echointerval = 60;
 
     public void kirimEcho(final String dispenda) {
+        final ASCIIChannel saluran = koneksi;
+        // Echoes stop once this connection is closed or lost.
         Thread t = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (saluran.isConnected()) {
                     try {
                         kirimPesanNetwork("0800", "301", dispenda);
                         // echointerval is in seconds, so 60 sleeps 60000 ms between echoes.

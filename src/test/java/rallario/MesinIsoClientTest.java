@@ -3,6 +3,7 @@ package rallario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -13,10 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import quavefen.Gerbang;
 
-/**
- * The teller client against the gateway that the tests boot. It stays connected: after a
- * disconnect its listener spins.
- */
+/** The teller client against the gateway that the tests boot. */
 class MesinIsoClientTest {
 
     static void tunggu(BooleanSupplier syarat) throws Exception {
@@ -25,6 +23,12 @@ class MesinIsoClientTest {
             assertTrue(System.currentTimeMillis() < batas, "tidak ada balasan");
             Thread.sleep(100);
         }
+    }
+
+    /** Live threads of the client's own loops: listener, sender and echo. */
+    static long threadKlien() {
+        return Thread.getAllStackTraces().values().stream().filter(tumpukan -> Arrays.stream(tumpukan)
+                .anyMatch(f -> f.getClassName().matches("rallario\\.MesinIsoClient\\$\\d+"))).count();
     }
 
     @Test
@@ -39,6 +43,7 @@ class MesinIsoClientTest {
         klien.btnPayment = new JButton();
         klien.btnPayment.setVisible(false);
         klien.ip = "127.0.0.1";
+        klien.echointerval = 1;
 
         klien.buatKoneksi();
         tunggu(() -> !klien.taEcho.getText().isEmpty());
@@ -53,5 +58,11 @@ class MesinIsoClientTest {
         assertTrue(klien.taBalasan.getText().contains("response code : 00"));
         assertEquals("1", Gerbang.ambil("SELECT Status_Bayar FROM dbo.STS_History WHERE No_STS=?",
                 "018STS260000000000007"));
+
+        // Connecting again ends the first connection's listener and echo; disconnecting ends the rest.
+        klien.buatKoneksi();
+        tunggu(() -> threadKlien() == 2);
+        klien.putusKoneksi();
+        tunggu(() -> threadKlien() == 0);
     }
 }
