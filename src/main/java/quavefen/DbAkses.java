@@ -15,11 +15,23 @@ class DbAkses {
 
     static DbAkses getDbAkses() throws Exception {
         Properties properties = new Properties();
-        properties.load(new FileInputStream("database.properties"));
+        try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
 
         DbAkses dbAkses = new DbAkses();
         dbAkses.koneksi = DriverManager.getConnection(properties.getProperty("url"),
                 properties.getProperty("user"), properties.getProperty("password"));
         return dbAkses;
+    }
+
+    /** Rolls back and closes the connection of a transaction that failed; a null one is skipped. */
+    static void batalkan(Connection koneksi) {
+        if (koneksi != null) {
+            try {
+                koneksi.rollback();
+                koneksi.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

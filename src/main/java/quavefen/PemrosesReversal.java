@@ -34,9 +34,10 @@ public class PemrosesReversal {
 
     private static void prosesReversal(ISOMsg pesan) throws ISOException {
         Logger.log(new LogEvent("reversal payment"));
+        Connection koneksi = null;
 
         try {
-            Connection koneksi = DbAkses.getDbAkses().koneksi;
+            koneksi = DbAkses.getDbAkses().koneksi;
 
             String pesanTeks = pesan.getString(48);
             // Field 48 is split by position: 1–21 is the STS or NOP part, 22–37 is the approval
@@ -105,7 +106,7 @@ public class PemrosesReversal {
                 koneksi.setAutoCommit(false);
 
                 Properties properties = new Properties();
-                properties.load(new FileInputStream("database.properties"));
+                try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
                 String jns_field_tbl_pemby = "";
                 jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
 
@@ -173,6 +174,8 @@ public class PemrosesReversal {
                 if(rs.next()){
                       TahunPajak = rs.getString("THN_PAJAK_SPPT");
                 }
+                ps.close();
+                rs.close();
                 
                 
 
@@ -242,8 +245,10 @@ public class PemrosesReversal {
             pesan.set(39, "00");
         } catch (Exception e) {
             e.printStackTrace();
-            // Any failure while reading, deleting or updating is reported as 91.
+            // Any failure while reading, deleting or updating is reported as 91, and what was
+            // written before it is rolled back.
             pesan.set(39, "91");
+            DbAkses.batalkan(koneksi);
         }
 
     }

@@ -152,7 +152,7 @@ public class PemrosesTransaksi {
                           respon.append(padAwal(12,"0",db.denda+""));//denda
                            
                           Properties properties = new Properties();
-                          properties.load(new FileInputStream("database.properties"));
+                          try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
                           
                           String namaPemda="";
                           namaPemda=properties.getProperty("nama_pemda");
@@ -303,7 +303,7 @@ public class PemrosesTransaksi {
                           respon.append(padAwal(12,"0",db.denda+""));//denda
                            
                           Properties properties = new Properties();
-                          properties.load(new FileInputStream("database.properties"));
+                          try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
                           
                           String namaPemda="";
                           namaPemda=properties.getProperty("nama_pemda");
@@ -350,6 +350,7 @@ public class PemrosesTransaksi {
 
           Logger.log(new LogEvent("masuk payment"));
 		
+		Connection koneksi=null;
 		try {
                         String pesanTeks = pesan.getString(48).toString();    
                         String No_STS = potong(pesanTeks,1,21).trim();
@@ -378,10 +379,10 @@ public class PemrosesTransaksi {
                           strTahunPajakSppt = potong(StringBit48Query,247,250);  
                           strPembayaranKe = potong(StringBit48Query,251,251);
 			 
-			Connection koneksi=DbAkses.getDbAkses().koneksi;
+			koneksi=DbAkses.getDbAkses().koneksi;
                         koneksi.setAutoCommit(false);
                            
-                           String nomFee="";
+                           String nomFee=potong(StringBit48Query, 235, 246);
                            if(pesan.getString(18).equals("7010")){
 				namaChannel="ATM";
                           }else if (pesan.getString(18).equals("7012")){
@@ -487,7 +488,7 @@ public class PemrosesTransaksi {
                                 String jns_op = potong(No_STS,18,18);
                                 		
                                 Properties properties = new Properties();
-                                properties.load(new FileInputStream("database.properties"));
+                                try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
 
                                 String kdkanwilbank="";
                                 String kdkpbbbank="";
@@ -852,6 +853,7 @@ public class PemrosesTransaksi {
 		} catch (Exception e) {
                     e.printStackTrace();
                     pesan.set(39, "91");
+                    DbAkses.batalkan(koneksi);
 		} 
                 
                	
@@ -862,6 +864,7 @@ public class PemrosesTransaksi {
         
             Logger.log(new LogEvent("masuk payment"));
 		
+		Connection koneksi=null;
 		try {
                         String pesanTeks = pesan.getString(48).toString();    
                         String No_STS = potong(pesanTeks,1,21).trim();
@@ -891,10 +894,10 @@ public class PemrosesTransaksi {
                           strPembayaranKe = potong(StringBit48Query,251,251);
 						  String Tanggal_Transaksi = potong(StringBit48Query,252,270);
 			 
-			Connection koneksi=DbAkses.getDbAkses().koneksi;
+			koneksi=DbAkses.getDbAkses().koneksi;
                         koneksi.setAutoCommit(false);
                            
-                           String nomFee="";
+                           String nomFee=potong(StringBit48Query, 235, 246);
                            if(pesan.getString(18).equals("7010")){
 				namaChannel="ATM";
                           }else if (pesan.getString(18).equals("7012")){
@@ -1001,7 +1004,7 @@ public class PemrosesTransaksi {
 								String jns_field_tbl_pemby = "";
                                 		
                                 Properties properties = new Properties();
-                                properties.load(new FileInputStream("database.properties"));
+                                try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
 
                                 String kdkanwilbank="";
                                 String kdkpbbbank="";
@@ -1371,6 +1374,7 @@ public class PemrosesTransaksi {
 		} catch (Exception e) {
                     e.printStackTrace();
                     pesan.set(39, "91");
+                    DbAkses.batalkan(koneksi);
 		} 
          
         }    
@@ -1493,10 +1497,9 @@ public class PemrosesTransaksi {
                                 
                         
                           Properties properties = new Properties();
-                          properties.load(new FileInputStream("database.properties"));
+                          try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
                           jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
 						  
-						if(jns_field_tbl_pemby.equals("1")){
                         if(No_STS.trim().length() >= 20){
                                tahunPajakSppt = editTahun(potong(No_STS, 19, 20));  
 
@@ -1583,7 +1586,6 @@ public class PemrosesTransaksi {
              ps.setString(6, urut);
              ps.setString(7, jns_op);
                     }
-						}
 
                                 ResultSet rs = ps.executeQuery();
                                 
@@ -1843,10 +1845,9 @@ public class PemrosesTransaksi {
                         String jns_field_tbl_pemby = "";
 		 		
                         Properties properties = new Properties();
-                        properties.load(new FileInputStream("database.properties"));
+                        try (FileInputStream berkas = new FileInputStream("database.properties")) { properties.load(berkas); }
                         jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
 						
-						if(jns_field_tbl_pemby.equals("1")){
 							if(No_STS.trim().length() >= 20){
                                tahunPajakSppt = editTahun(potong(No_STS, 19, 20));  
 
@@ -1933,7 +1934,6 @@ public class PemrosesTransaksi {
                  ps.setString(6, urut);
                  ps.setString(7, jns_op);
                         }
-							}
                         ResultSet rs = ps.executeQuery();
                                 
                         int totalSelisihTahun=0;

@@ -2,6 +2,7 @@ package quavefen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static quavefen.Gerbang.ambil;
 import static quavefen.Gerbang.buatPembayaran;
 import static quavefen.Gerbang.buatSppt;
@@ -10,6 +11,8 @@ import static quavefen.Gerbang.jalankan;
 import static quavefen.Gerbang.kirim;
 import static quavefen.Utility.potong;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 
 import org.jpos.iso.ISOMsg;
@@ -52,6 +55,16 @@ class GerbangTest {
         assertEquals("000000000000", potong(bit48, 223, 234));
         assertEquals("000000002500", potong(bit48, 235, 246));
         assertEquals("PEMERINTAH KABUPATEN CONTOH", balasan.getString(62).trim());
+
+        // The payment table setting does not stop the inquiry.
+        Path pengaturan = Path.of("database.properties");
+        String asli = Files.readString(pengaturan);
+        Files.writeString(pengaturan, asli.replace("jns_field_tbl_pemby=1", "jns_field_tbl_pemby=2"));
+        try {
+            assertEquals("00", kirim("0200", "360000", "32710100010010001024").getString(39));
+        } finally {
+            Files.writeString(pengaturan, asli);
+        }
     }
 
     @Test
@@ -75,6 +88,22 @@ class GerbangTest {
         assertEquals("75000", ambil("SELECT JML_PBB_YG_DIBAYAR FROM IPROTAXPBB.PEMBAYARAN_SPPT "
                 + "WHERE NO_TRANSAKSI_BYR_SPPT_BANK=?", "APPR000000000001"));
         assertEquals("1", statusSppt("327101000100100020", "2024"));
+    }
+
+    @Test
+    void paymentGagalMelepasKoneksi() throws Exception {
+        buatSppt("327101000100100080", "2024", 75000, BELUM_JATUH_TEMPO);
+        assertEquals("00", kirim("0200", "360000", "32710100010010008024").getString(39));
+        String koneksiPbb = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='pbb'";
+        long sebelum = Long.parseLong(ambil(koneksiPbb));
+        ISOMsg bayar = Gerbang.pesan("0200", "560000", "32710100010010008024 APPR000000000008001");
+        bayar.set(13, "ABCD");
+        assertEquals("91", kirim(bayar).getString(39));
+        long batas = System.currentTimeMillis() + 5000;
+        while (Long.parseLong(ambil(koneksiPbb)) > sebelum) {
+            assertTrue(System.currentTimeMillis() < batas, "koneksi payment yang gagal tidak ditutup");
+            Thread.sleep(100);
+        }
     }
 
     @Test
