@@ -116,7 +116,6 @@ public class MesinIsoClient {
         System.out.println("tunggu");
         ISOMsg balasan = koneksi.receive();
 
-        // The reply is shown on the Swing event thread.
         String mti = balasan.getMTI();
         SwingUtilities.invokeLater(() -> {
         // 0810 replies go only to the echo log. Every other MTI is shown as a transaction reply.
@@ -151,7 +150,6 @@ public class MesinIsoClient {
 
     public void kirimEcho(final String dispenda) {
         final ASCIIChannel saluran = koneksi;
-        // Echoes stop once this connection is closed or lost.
         Thread t = new Thread() {
             @Override
             public void run() {
