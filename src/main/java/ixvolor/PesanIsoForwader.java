@@ -35,9 +35,9 @@ public class PesanIsoForwader implements ISORequestListener {
         try {
             // getIfExists yields null when the name is not registered. A null MUX then fails
             // inside kirimTerima, and process returns false.
-            MUX channelDispenda2 = (MUX) NameRegistrar.getIfExists("mux.dispenda-mux2");
-            MUX channelDispenda3 = (MUX) NameRegistrar.getIfExists("mux.dispenda-mux3");
-            MUX channelDispenda4 = (MUX) NameRegistrar.getIfExists("mux.dispenda-mux4");
+            MUX channelDispenda2 = NameRegistrar.getIfExists("mux.dispenda-mux2");
+            MUX channelDispenda3 = NameRegistrar.getIfExists("mux.dispenda-mux3");
+            MUX channelDispenda4 = NameRegistrar.getIfExists("mux.dispenda-mux4");
 
             LogEvent le = new LogEvent((LogSource) channelKolega, "PesanIsoForwader");
             String noMti = "";
