@@ -43,7 +43,6 @@ public class PemrosesReversal {
             // Field 48 is split by position: 1–21 is the STS or NOP part, 22–37 is the approval
             // code.
             String No_STS = Utility.potong(pesanTeks, 1, 21);
-            Utility.potong(pesanTeks, 1, 21);
             String kodePengesahan = Utility.potong(pesanTeks, 22, 37);
 
             // A trimmed first part of 21 or more characters is handled as an STS number. Anything
