@@ -31,7 +31,7 @@ public class PemrosesTransaksi {
 	public static HashMap<String, String> mappingNoStsForce = new HashMap<>();
 	
 	public static ISOMsg proses(ISOMsg pesan)  throws ISOException{
-		String proccode = pesan.getString(3).toString(); 
+		String proccode = pesan.getString(3); 
 		
 		if(proccode.equals("360000")){
 			prosesInquiry(pesan);
@@ -56,9 +56,6 @@ public class PemrosesTransaksi {
                         String No_STS = potong(pesanTeks,1,21);
                         DataBayar db=null;
                         
-                        String tahunPajakSppt = "";
-		 
-                        tahunPajakSppt = editTahun(potong(No_STS, 19, 20));
                     if(No_STS.trim().length()>=21){
                          db = hitungDenda(No_STS);
                     }else{
@@ -180,8 +177,6 @@ public class PemrosesTransaksi {
                            
                             mappingNoSts.remove(No_STS);//hapuskan data lama
 		
-                           long Totxx =0;
-                           Totxx =db.pokok+db.denda; //totalPokok+totalDenda;
                            
                            mappingNoSts.put(No_STS, respon.toString()+db.thnPajak+db.pembayaranKe);
                            System.out.println("mappingNoSts.get(No_STS)=|"+mappingNoSts.get(No_STS)+"|");
@@ -204,9 +199,6 @@ public class PemrosesTransaksi {
                         
                        
                         
-                        String tahunPajakSppt = "";
-		 
-                        tahunPajakSppt = editTahun(potong(No_STS, 19, 20));
                     if(pesanTeks.length()>21){
                          db = hitungDenda2(pesanTeks);
                     }else{
@@ -331,8 +323,6 @@ public class PemrosesTransaksi {
                            
                             mappingNoStsForce.remove(No_STS);//hapuskan data lama
 		
-                           long Totxx =0;
-                           Totxx =db.pokok+db.denda; //totalPokok+totalDenda;
                            
                            mappingNoStsForce.put(No_STS, respon.toString()+db.thnPajak+db.pembayaranKe+db.Tanggal_Transaksi);
                            System.out.println("mappingNoStsforce.get(No_STS)=|"+mappingNoStsForce.get(No_STS)+"|");
@@ -364,15 +354,14 @@ public class PemrosesTransaksi {
                         String strTahunPajakSppt = "";
 			String strPembayaranKe = "";
                         
-                      String Isi=mappingNoSts.get(No_STSHash);
-                      System.out.println("Isi=|"+Isi+"|");
+                      String StringBit48Query=mappingNoSts.get(No_STSHash);
+                      System.out.println("Isi=|"+StringBit48Query+"|");
                       if (mappingNoSts.get(No_STSHash)==null){
                           System.out.println("blm pernah inquiry :|"+No_STSHash+"|" );
                           pesan.set(39, "14");
                           
                       }else{
                   
-                          String StringBit48Query = Isi;
                           
                           long longPokok = Long.parseLong(potong(StringBit48Query, 211, 222));
                           long longDenda = Long.parseLong(potong(StringBit48Query, 223, 234));                            
@@ -878,15 +867,14 @@ public class PemrosesTransaksi {
                         String strTahunPajakSppt = "";
 			String strPembayaranKe = "";
                         
-                      String Isi=mappingNoStsForce.get(No_STSHash);
-                      System.out.println("Isi Force=|"+Isi+"|");
+                      String StringBit48Query=mappingNoStsForce.get(No_STSHash);
+                      System.out.println("Isi Force=|"+StringBit48Query+"|");
                       if (mappingNoStsForce.get(No_STSHash)==null){
                           System.out.println("blm pernah inquiry :|"+No_STSHash+"|" );
                           pesan.set(39, "14");
                           
                       }else{
                   
-                          String StringBit48Query = Isi;
                           
                           long longPokok = Long.parseLong(potong(StringBit48Query, 211, 222));
                           long longDenda = Long.parseLong(potong(StringBit48Query, 223, 234));                            
@@ -1378,14 +1366,13 @@ public class PemrosesTransaksi {
 		} 
          
         }    
-        private static DataBayar hitungDenda(String pesan){
+        private static DataBayar hitungDenda(String pesanTeks){
 	
 		DataBayar db = new DataBayar();
 		
 		try{
 			Connection koneksi=DbAkses.getDbAkses().koneksi;
                
-                        String pesanTeks = pesan;    
                         String No_STS = potong(pesanTeks,1,21).trim();                                                  
                         
 			String nama ="";
@@ -1451,12 +1438,11 @@ public class PemrosesTransaksi {
 		
 		return db;
 	}
-        private static DataBayar hitungDenda2(String pesan){
+        private static DataBayar hitungDenda2(String pesanTeks){
 		DataBayar db = new DataBayar();
 		
 		try{
 			Connection koneksi=DbAkses.getDbAkses().koneksi;
-                        String pesanTeks = pesan;                            
                         
                         String No_STS = potong(pesanTeks,1,21).trim();                                                  
                         String Tanggal_Transaksi = "";
@@ -1803,12 +1789,11 @@ public class PemrosesTransaksi {
 		return db;
 	}
         
-        private static DataBayar hitungDenda1(String pesan){
+        private static DataBayar hitungDenda1(String pesanTeks){
 		DataBayar db = new DataBayar();
 		
 		try{
 			Connection koneksi=DbAkses.getDbAkses().koneksi;
-                        String pesanTeks = pesan;                            
                         String No_STS = pesanTeks.trim();                                                  
                         String Tanggal_Transaksi = "Normal";
                   
